@@ -1,6 +1,6 @@
 package de.bravania.client.server;
 
-import de.fernausoft.commons.Utils;
+import de.bravania.share.Utils;
 import de.bravania.client.Client;
 import de.bravania.client.notification.Notification;
 import de.bravania.client.notification.NotificationEngine;
