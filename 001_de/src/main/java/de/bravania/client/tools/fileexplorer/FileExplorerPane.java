@@ -539,7 +539,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 	 * choice shows a dialog and returns, and the table keeps its previous rows.
 	 */
 	private void executeSearch() {
-		if ((dateRangeOperator.getSelectedIndex() == 5 || dateRangeOperator.getSelectedIndex() == 6) && date1.getDateTimePermissive() == null) {
+		if ((dateRangeOperator.getSelectedIndex() == 5 || dateRangeOperator.getSelectedIndex() == 6 || dateRangeOperator.getSelectedIndex() == 7) && date1.getDateTimePermissive() == null) {
 			UIUtils.showMessageDialog(this, "Das erste Datumsfeld muss einen Wert enthalten", "Datum nicht gewählt", 1);
 			return;
 		}
