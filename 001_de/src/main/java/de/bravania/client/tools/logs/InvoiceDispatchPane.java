@@ -96,7 +96,7 @@ final class InvoiceDispatchPane extends VBox {
   private boolean resultsAvailable;
   /**
    * Set while this class itself changes page count, page index or table items, so the page
-   * listener and the sort policy do not react to those changes and restart the search.
+   * listener and the sort handler do not react to those changes and restart the search.
    */
   private boolean updatingPage;
   private boolean stopped;
@@ -160,13 +160,13 @@ final class InvoiceDispatchPane extends VBox {
       }
     });
     // Sorting re-runs the search over all loaded entries with the table's comparator, so the order
-    // spans every page rather than only the visible fifty rows. Returning true reports the sort as
-    // done.
-    table.setSortPolicy(ignored -> {
+    // spans every page rather than only the visible fifty rows. Consuming the sort event keeps the
+    // table's own sort, which would reorder only the shown page, from running.
+    table.setOnSort(event -> {
+      event.consume();
       if (!updatingPage) {
         applySearch();
       }
-      return true;
     });
     getChildren().addAll(createFilters(), createQuickSearch(), listMessage, table, pagination,
         heading("Details zum Versandvorgang"), details, fileButtons, fileMessage);

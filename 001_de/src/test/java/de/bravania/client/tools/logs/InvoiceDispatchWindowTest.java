@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -14,12 +15,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 import de.bravania.TestEnvironment;
 import de.bravania.client.Client;
@@ -29,27 +32,17 @@ import de.bravania.shared.db.Database;
 
 class InvoiceDispatchWindowTest {
 
+	private static final OffsetDateTime TODAY = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toOffsetDateTime();
+
 	@Test
-	void showLoadsTodayAndTheQuickSearchFiltersIt() throws Exception {
-		Properties settings = TestEnvironment.settings();
-		Database database = TestEnvironment.freshDatabase(settings);
-		OffsetDateTime today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toOffsetDateTime();
-		try (Connection c = database.getConnection()) {
-			InvoiceDispatchStoreTest.insertDispatch(c, "R-1", today.plusMinutes(1), InvoiceDispatchStoreTest.HEADER, null, null);
-			InvoiceDispatchStoreTest.insertDispatch(c, "R-2", today.plusMinutes(2), null, null, null);
-			InvoiceDispatchStoreTest.insertDispatch(c, "R-0", today.minusMinutes(1), null, null, null);
-			c.commit();
-		}
-		Client client = new Client(settings);
-		assertTrue(ClientJavaFx.start());
-
-		InvoiceDispatchWindow.show(client, client.getDMSEnvironment().getRunningSessions().get(0).getLoginSession());
-
-		Stage stage = awaitFx(() -> Window.getWindows().stream().filter(window -> window instanceof Stage s
-				&& "Rechnungsversand".equals(s.getTitle())).map(Stage.class::cast).findFirst().orElse(null));
+	void showLoadsTodayAndTheQuickSearchFiltersIt() throws Throwable {
+		Stage stage = openWindow(c -> {
+			InvoiceDispatchStoreTest.insertDispatch(c, "R-1", TODAY.plusMinutes(1), InvoiceDispatchStoreTest.HEADER, null, null);
+			InvoiceDispatchStoreTest.insertDispatch(c, "R-2", TODAY.plusMinutes(2), null, null, null);
+			InvoiceDispatchStoreTest.insertDispatch(c, "R-0", TODAY.minusMinutes(1), null, null, null);
+		});
 		try {
-			@SuppressWarnings("unchecked")
-			TableView<Entry> table = (TableView<Entry>) onFx(() -> stage.getScene().getRoot().lookup(".table-view"));
+			TableView<Entry> table = table(stage);
 			assertEquals(List.of("R-2", "R-1"), awaitFx(() -> numbers(table, 2)));
 			onFx(() -> {
 				stage.getScene().getRoot().lookupAll(".text-field").stream().map(TextField.class::cast)
@@ -59,11 +52,64 @@ class InvoiceDispatchWindowTest {
 			});
 			assertEquals(List.of("R-1"), awaitFx(() -> numbers(table, 1)));
 		} finally {
-			onFx(() -> {
-				stage.close();
-				return null;
-			});
+			close(stage);
 		}
+	}
+
+	@Test
+	void sortingOrdersEveryPageAndKeepsTheSelectionOnlyOnTheNewPage() throws Throwable {
+		Stage stage = openWindow(c -> {
+			for (int i = 0; i <= 50; i++) {
+				InvoiceDispatchStoreTest.insertDispatch(c, "R-%02d".formatted(i), TODAY.plusMinutes(i), null, null, null);
+			}
+		});
+		try {
+			TableView<Entry> table = table(stage);
+			assertEquals("R-50", awaitFx(() -> numbers(table, 50)).get(0));
+			TableColumn<Entry, ?> number = table.getColumns().get(0);
+			// R-50 leaves the first page when sorted up, and R-10 stays on it when sorted down again.
+			assertEquals(Arrays.asList("R-00", null), onFx(() -> {
+				table.getSelectionModel().select(0);
+				number.setSortType(TableColumn.SortType.ASCENDING);
+				table.getSortOrder().setAll(number);
+				return Arrays.asList(table.getItems().get(0).invoiceNumber(), table.getSelectionModel().getSelectedItem());
+			}));
+			assertEquals(List.of("R-50", "R-10"), onFx(() -> {
+				table.getSelectionModel().select(10);
+				number.setSortType(TableColumn.SortType.DESCENDING);
+				return List.of(table.getItems().get(0).invoiceNumber(),
+						table.getSelectionModel().getSelectedItem().invoiceNumber());
+			}));
+		} finally {
+			close(stage);
+		}
+	}
+
+	/** Fills a fresh test database, starts the client on it and opens the dispatch overview. */
+	private static Stage openWindow(ThrowingConsumer<Connection> insert) throws Throwable {
+		Properties settings = TestEnvironment.settings();
+		Database database = TestEnvironment.freshDatabase(settings);
+		try (Connection c = database.getConnection()) {
+			insert.accept(c);
+			c.commit();
+		}
+		Client client = new Client(settings);
+		assertTrue(ClientJavaFx.start());
+		InvoiceDispatchWindow.show(client, client.getDMSEnvironment().getRunningSessions().get(0).getLoginSession());
+		return awaitFx(() -> Window.getWindows().stream().filter(window -> window instanceof Stage s
+				&& "Rechnungsversand".equals(s.getTitle())).map(Stage.class::cast).findFirst().orElse(null));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static TableView<Entry> table(Stage stage) throws Exception {
+		return (TableView<Entry>) onFx(() -> stage.getScene().getRoot().lookup(".table-view"));
+	}
+
+	private static void close(Stage stage) throws Exception {
+		onFx(() -> {
+			stage.close();
+			return null;
+		});
 	}
 
 	/** The table's invoice numbers once it holds {@code count} rows, else null. */
