@@ -101,7 +101,7 @@ public class FHDSalesContext {
 			Content content = new Content(EntityUtils.toByteArray(httpEntity),
 					ContentType.parse(httpEntity.getContentType()));
 			if (statusCode == HttpStatus.SC_OK) {
-				String s = content.asString();
+				String s = content.asString(Charset.forName("UTF8"));
 				debugData("getOffersByCustomerId", s, Metadata.Direction.Incoming);
 				// The temp file in the DMS tmp directory is not deleted here; the caller owns it.
 				Path tmpFile = Files.createTempFile(dmsSession.getDMSEnvironment().getTmpPath().toPath(), "fhd", ".xml");
@@ -117,12 +117,12 @@ public class FHDSalesContext {
 			}
 
 			logger.error("HTTP-Fehler {} beim Aufruf der Schnittstelle {}. Reason-Phrase: {}. HTTP-Body: {}", statusCode,
-					"getOffersByCustomerId", response.getReasonPhrase(), content.asString());
+					"getOffersByCustomerId", response.getReasonPhrase(), content.asString(Charset.forName("UTF8")));
 			throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 					response.getReasonPhrase()));
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
@@ -141,12 +141,11 @@ public class FHDSalesContext {
 			// Unlike the queries by customer, a 404 is an error here.
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("HTTP-Fehler {} beim Aufruf der Schnittstelle {}. Reason-Phrase: {}. HTTP-Body: {}",
-						statusCode, "getOfferByOfferId", response.getReasonPhrase(), content.asString());
+						statusCode, "getOfferByOfferId", response.getReasonPhrase(), content.asString(Charset.forName("UTF8")));
 				throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 						response.getReasonPhrase()));
 			}
-			// The body is decoded with UTF-8 given explicitly, while the customer queries use
-			// asString() without a charset. The file is written as UTF-8 either way.
+			// The body is decoded with UTF-8 given explicitly, as in every call here, and written as UTF-8.
 			String s = content.asString(Charset.forName("UTF8"));
 			debugData("getOfferByOfferId", s, Metadata.Direction.Incoming);
 			Path tmpFile = Files.createTempFile(dmsSession.getDMSEnvironment().getTmpPath().toPath(), "fhd", ".xml");
@@ -154,7 +153,7 @@ public class FHDSalesContext {
 			return tmpFile;
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
@@ -177,7 +176,7 @@ public class FHDSalesContext {
 			Content content = new Content(EntityUtils.toByteArray(httpEntity),
 					ContentType.parse(httpEntity.getContentType()));
 			if (statusCode == HttpStatus.SC_OK) {
-				String s = content.asString();
+				String s = content.asString(Charset.forName("UTF8"));
 				debugData("getContractsByCustomerId", s, Metadata.Direction.Incoming);
 				Path tmpFile = Files.createTempFile(dmsSession.getDMSEnvironment().getTmpPath().toPath(), "fhd", ".xml");
 				Utils.writeStringToPath(tmpFile, s, "UTF8");
@@ -190,12 +189,12 @@ public class FHDSalesContext {
 			}
 
 			logger.error("HTTP-Fehler {} beim Aufruf der Schnittstelle {}. Reason-Phrase: {}. HTTP-Body: {}", statusCode,
-					"getContractsByCustomerId", response.getReasonPhrase(), content.asString());
+					"getContractsByCustomerId", response.getReasonPhrase(), content.asString(Charset.forName("UTF8")));
 			throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 					response.getReasonPhrase()));
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
@@ -213,7 +212,7 @@ public class FHDSalesContext {
 					ContentType.parse(httpEntity.getContentType()));
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("HTTP-Fehler {} beim Aufruf der Schnittstelle {}. Reason-Phrase: {}. HTTP-Body: {}",
-						statusCode, "getContractByContractId", response.getReasonPhrase(), content.asString());
+						statusCode, "getContractByContractId", response.getReasonPhrase(), content.asString(Charset.forName("UTF8")));
 				throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 						response.getReasonPhrase()));
 			}
@@ -224,7 +223,7 @@ public class FHDSalesContext {
 			return tmpFile;
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
@@ -292,14 +291,14 @@ public class FHDSalesContext {
 				throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 						response.getReasonPhrase()));
 			}
-			String s = content.asString();
+			String s = content.asString(Charset.forName("UTF8"));
 			debugData("insertCustomer", s, Metadata.Direction.Incoming);
 			Path tmpFile = Files.createTempFile(dmsSession.getDMSEnvironment().getTmpPath().toPath(), "fhd", ".xml");
 			Utils.writeStringToPath(tmpFile, s, "UTF8");
 			return tmpFile;
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
@@ -440,7 +439,7 @@ public class FHDSalesContext {
 				throw new FHDSalesException(String.format("HTTP-Fehler %d beim Aufruf der Schnittstelle: %s", statusCode,
 						response.getReasonPhrase()));
 			}
-			String s = content.asString();
+			String s = content.asString(Charset.forName("UTF8"));
 			debugData("offerSold", s, Metadata.Direction.Incoming);
 			
 			// Die Antwort interpretieren
@@ -487,7 +486,7 @@ public class FHDSalesContext {
 			return contractId;
 
 		} catch (IOException e) {
-			throw new FHDSalesException("Fehler %d beim Aufruf der Schnittstelle", e);
+			throw new FHDSalesException("Fehler beim Aufruf der Schnittstelle", e);
 		}
 	}
 
