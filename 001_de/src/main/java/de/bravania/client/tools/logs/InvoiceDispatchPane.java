@@ -211,8 +211,8 @@ final class InvoiceDispatchPane extends VBox {
       pagination.setPageCount(InvoiceDispatchResults.pageCount(filteredEntries.size()));
       // Every new search or sort starts again at the first page.
       pagination.setCurrentPageIndex(0);
-      // The pager is shown only above fifty matches, since one page holds them all otherwise.
-      pagination.setVisible(filteredEntries.size() > 50);
+      // The pager is shown only when the matches fill more than one page.
+      pagination.setVisible(filteredEntries.size() > InvoiceDispatchResults.PAGE_SIZE);
     } finally {
       updatingPage = false;
     }
@@ -236,9 +236,8 @@ final class InvoiceDispatchPane extends VBox {
     }
     tablePlaceholder.setText(loadedEntries.isEmpty()
         ? "Keine Versandaufträge im ausgewählten Zeitraum" : "Keine Versandaufträge entsprechen der Schnellsuche");
-    // With fifty rows per page, page index 2 holding 17 entries shows "101–117". The 50 here must
-    // match the 50 in applySearch.
-    int first = filteredEntries.isEmpty() ? 0 : pagination.getCurrentPageIndex() * 50 + 1;
+    // With fifty rows per page, page index 2 holding 17 entries shows "101–117".
+    int first = filteredEntries.isEmpty() ? 0 : pagination.getCurrentPageIndex() * InvoiceDispatchResults.PAGE_SIZE + 1;
     int last = filteredEntries.isEmpty() ? 0 : first + page.size() - 1;
     listMessage.setText(first + "–" + last + " von " + filteredEntries.size()
         + " Treffern · " + loadedEntries.size() + " Versandaufträge geladen");

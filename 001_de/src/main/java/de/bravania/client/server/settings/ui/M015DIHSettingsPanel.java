@@ -187,9 +187,9 @@ public class M015DIHSettingsPanel extends JPanel {
             saveButton.setText("Speichern");
             panel1.add(saveButton, new TableLayoutConstraints(1, 0, 1, 0, TableLayout.FULL, TableLayout.FULL));
         }
-        // Horizontal alignment 3 is TableLayout's RIGHT, so the button pair sits at the right edge
-        // of row 2 instead of stretching across it like the rows above.
-        add(panel1, new TableLayoutConstraints(0, 2, 0, 2, 3, TableLayout.FULL));
+        // The button pair sits at the right edge of row 2 instead of stretching across it like the
+        // rows above.
+        add(panel1, new TableLayoutConstraints(0, 2, 0, 2, TableLayout.RIGHT, TableLayout.FULL));
     }
 
     private JPanel panel2;
