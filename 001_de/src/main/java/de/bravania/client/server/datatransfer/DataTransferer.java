@@ -55,8 +55,8 @@ public class DataTransferer {
 		filesToTransfer.add(file);
 	}
 	
-	public void addChannelProgressListener(ChannelProgressListener listsner) {
-		listeners.add(listsner);
+	public void addChannelProgressListener(ChannelProgressListener listener) {
+		listeners.add(listener);
 	}
 
 	public void removeChannelProgressListener(ChannelProgressListener listener) {

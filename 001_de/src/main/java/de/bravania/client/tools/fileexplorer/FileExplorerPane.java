@@ -70,7 +70,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 
 	public static void showFilesExplorerPane(Client client, LoginSession loginSession) throws FileExplorerException {
 		if (pane != null) {
-			pane.bringtPaneToFront();
+			pane.bringPaneToFront();
 		} else {
 			pane = new FileExplorerPane(client, loginSession);
 			pane.showPane();
@@ -116,13 +116,13 @@ public class FileExplorerPane extends FileExplorerPanel {
 				companyModel.addElement(new ComboBoxStringIntegerItem(companyDto.getCompanyCode(), companyDto.getName()));
 			}
 
-			DefaultComboBoxModel<ComboBoxStringStringItem> model = new DefaultComboBoxModel<>();
-			modules.setModel(model);
+			DefaultComboBoxModel<ComboBoxStringStringItem> moduleModel = new DefaultComboBoxModel<>();
+			modules.setModel(moduleModel);
 
 			// Both entries carry the id "", so the filter goes by index: 0 means no filter, 1
 			// means plugin = '', and only higher indexes use the id.
-			model.addElement(new ComboBoxStringStringItem("", "[alle]"));
-			model.addElement(new ComboBoxStringStringItem("", "Core"));
+			moduleModel.addElement(new ComboBoxStringStringItem("", "[alle]"));
+			moduleModel.addElement(new ComboBoxStringStringItem("", "Core"));
 
 			String sql = "SELECT plugin FROM file_header GROUP BY plugin order by plugin asc";
 			ResultSet rs = null;
@@ -141,7 +141,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 					} else {
 						desc = moduleName;
 					}
-					model.addElement(new ComboBoxStringStringItem(moduleName, desc));
+					moduleModel.addElement(new ComboBoxStringStringItem(moduleName, desc));
 				}
 			} finally {
 				if (rs != null) {
@@ -149,13 +149,13 @@ public class FileExplorerPane extends FileExplorerPanel {
 				}
 			}
 
-			DefaultComboBoxModel<ComboBoxStringIntegerItem> model1 = new DefaultComboBoxModel<>();
-			interfaces.setModel(model1);
+			DefaultComboBoxModel<ComboBoxStringIntegerItem> interfaceModel = new DefaultComboBoxModel<>();
+			interfaces.setModel(interfaceModel);
 
-			model1.addElement(new ComboBoxStringIntegerItem(0, "[alle]"));
+			interfaceModel.addElement(new ComboBoxStringIntegerItem(0, "[alle]"));
 			// Same scheme as the module list: index 0 means no filter, index 1 searches for IS
 			// NULL, and only indexes from 2 use the id.
-			model1.addElement(new ComboBoxStringIntegerItem(0, "[ohne]"));
+			interfaceModel.addElement(new ComboBoxStringIntegerItem(0, "[ohne]"));
 
 			String sql1 = "SELECT interface_id FROM file_metadata WHERE interface_id IS NOT NULL GROUP BY interface_id order by interface_id ASC";
 			ResultSet rs1 = null;
@@ -172,7 +172,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 					} else {
 						name = "Unbekannte ID: " + interfaceId;
 					}
-					model1.addElement(new ComboBoxStringIntegerItem(interfaceId, name));
+					interfaceModel.addElement(new ComboBoxStringIntegerItem(interfaceId, name));
 				}
 			} finally {
 				if (rs1 != null) {
@@ -180,11 +180,11 @@ public class FileExplorerPane extends FileExplorerPanel {
 				}
 			}
 
-			DefaultComboBoxModel<ComboBoxStringIntegerItem> model2 = new DefaultComboBoxModel<>();
-			manufacturer.setModel(model2);
+			DefaultComboBoxModel<ComboBoxStringIntegerItem> manufacturerModel = new DefaultComboBoxModel<>();
+			manufacturer.setModel(manufacturerModel);
 
-			model2.addElement(new ComboBoxStringIntegerItem(0, "[alle]"));
-			model2.addElement(new ComboBoxStringIntegerItem(0, "[ohne]"));
+			manufacturerModel.addElement(new ComboBoxStringIntegerItem(0, "[alle]"));
+			manufacturerModel.addElement(new ComboBoxStringIntegerItem(0, "[ohne]"));
 
 			String sql2 = "SELECT manufacturer_id FROM file_metadata WHERE manufacturer_id IS NOT NULL GROUP BY manufacturer_id order by manufacturer_id ASC";
 			ResultSet rs2 = null;
@@ -199,7 +199,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 					} else {
 						name = "Unbekannte ID: " + manufacturerId;
 					}
-					model2.addElement(new ComboBoxStringIntegerItem(manufacturerId, name));
+					manufacturerModel.addElement(new ComboBoxStringIntegerItem(manufacturerId, name));
 				}
 			} finally {
 				if (rs2 != null) {
@@ -305,7 +305,7 @@ public class FileExplorerPane extends FileExplorerPanel {
 		UIUtils.adjustFixedTableColumnWidth(filesTable, 10, 60);
 	}
 
-	private void bringtPaneToFront() {
+	private void bringPaneToFront() {
 		UIUtils.bringToFront(dialog);
 	}
 

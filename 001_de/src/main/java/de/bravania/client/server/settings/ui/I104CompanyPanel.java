@@ -42,7 +42,7 @@ public class I104CompanyPanel extends JPanel {
         return exportTime;
     }
 
-    private void efaEnabledItemStateChanged(ItemEvent e) {
+    private void exportEnabledItemStateChanged(ItemEvent e) {
         // Index 1 is "Aktiviert" because of the model order in initComponents, so reordering those
         // entries changes which choice enables the time and the button. One change delivers both a
         // deselect and a select event here, and reading the current index gives the same result
@@ -126,7 +126,7 @@ public class I104CompanyPanel extends JPanel {
             // This is registered after setModel, so the model's initial selection of "Deaktiviert"
             // fires no event. That is why exportTime and exportButton are disabled by hand below.
             // Later setSelectedIndex calls do fire it.
-            exportEnabled.addItemListener(e -> efaEnabledItemStateChanged(e));
+            exportEnabled.addItemListener(e -> exportEnabledItemStateChanged(e));
             panel1.add(exportEnabled, "cell 2 1");
 
             //---- label36 ----

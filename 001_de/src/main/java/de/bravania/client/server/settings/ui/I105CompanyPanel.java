@@ -28,7 +28,7 @@ public class I105CompanyPanel extends JPanel {
         initComponents();
     }
 
-    private void efaEnabledItemStateChanged(ItemEvent e) {
+    private void exportEnabledItemStateChanged(ItemEvent e) {
         // Index 1 is "Aktiviert" only because of the entry order in initComponents. Both events of
         // one selection change arrive here, and each recomputes the same state from the current
         // index.
@@ -51,7 +51,7 @@ public class I105CompanyPanel extends JPanel {
 
     /**
      * This is true only while "Aktiviert" is selected. It uses the same index test as
-     * efaEnabledItemStateChanged, so both must change together if the model entries change.
+     * exportEnabledItemStateChanged, so both must change together if the model entries change.
      */
     public boolean isExportEnabled() {
         return exportEnabled.getSelectedIndex() == 1;
@@ -124,7 +124,7 @@ public class I105CompanyPanel extends JPanel {
             // The listener is added after the model is set, so no event fires for the initial
             // "Deaktiviert" selection. The disabled defaults for exportTime and exportButton below
             // keep the controls consistent with it.
-            exportEnabled.addItemListener(e -> efaEnabledItemStateChanged(e));
+            exportEnabled.addItemListener(e -> exportEnabledItemStateChanged(e));
             panel1.add(exportEnabled, "cell 2 1");
 
             //---- label36 ----
