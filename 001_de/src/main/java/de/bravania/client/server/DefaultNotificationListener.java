@@ -72,7 +72,7 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 				// Example: a maximum of 5,000,000,000 gives factor ceil(5e9 / 2,147,483,647) = 3,
 				// so the bar runs to 1,666,666,666.
 				if (currentStepMaximum > Integer.MAX_VALUE) {
-					long faktor = (long)Math.ceil((double)currentStepMaximum / (double)Integer.MAX_VALUE);
+					long faktor = (long)Math.ceil((double)currentStepMaximum / Integer.MAX_VALUE);
 					min = (int)(currentStepMinimum / faktor);
 					max = (int)(currentStepMaximum / faktor);
 					val = (int)(currentStepValue / faktor);

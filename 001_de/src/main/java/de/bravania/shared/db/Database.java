@@ -44,7 +44,7 @@ public class Database {
 	/**
 	 * Schließt die Verbindung; {@code null} und Fehler beim Schließen werden übergangen.
 	 */
-	public static void closeResources(Connection connection) {
+	public void closeResources(Connection connection) {
 		if (connection == null) {
 			return;
 		}

@@ -142,8 +142,7 @@ public class DataTransferer {
 			listeners.add(new DefaultNotificationListener(client));
 		// Without listeners no channel is created and the request carries no progress channel id.
 		if (listeners.size() > 0) {
-			int channelId;
-			channelId = clientService.createNewChannelAndAddListeners(listeners);
+			int channelId = clientService.createNewChannelAndAddListeners(listeners);
 			request.setProgressChannelId(channelId);
 		}
 		// Without a base path, none is set in the request.

@@ -246,12 +246,6 @@ public class FileExplorerPane extends FileExplorerPanel {
 		filesTable.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				int rowView = filesTable.rowAtPoint(e.getPoint());
-				int rowModel = rowView;
-				// rowAtPoint returns -1 outside any row, and converting -1 is skipped.
-				if (rowModel != -1) {
-					rowModel = filesTable.convertRowIndexToModel(rowModel);
-				}
 				switch (e.getButton()) {
 				case MouseEvent.BUTTON1:
 					break;

@@ -517,7 +517,7 @@ public final class FileTransferPane {
 				public Boolean call(final TableView.ResizeFeatures features) {
 					final TableView<BrowserRow> view = features.getTable();
 					final TableColumn<BrowserRow, ?> column = features.getColumn();
-					final @SuppressWarnings("unchecked") var constrained = (Callback<TableView.ResizeFeatures, Boolean>) (Callback<?, ?>) TableView.CONSTRAINED_RESIZE_POLICY;
+					final var constrained = TableView.CONSTRAINED_RESIZE_POLICY;
 					if (column != null) {
 						if (column == name) {
 							return constrained.call(features);
@@ -577,7 +577,7 @@ public final class FileTransferPane {
 		private static void resize(final TableView<BrowserRow> view, final TableColumn<BrowserRow, ?> column, final double delta) {
 			// The unconstrained policy changes only the given column by delta and leaves its
 			// neighbours alone.
-			TableView.UNCONSTRAINED_RESIZE_POLICY.call(new TableView.ResizeFeatures(view, (TableColumn<BrowserRow, ?>) column, delta));
+			TableView.UNCONSTRAINED_RESIZE_POLICY.call(new TableView.ResizeFeatures(view, column, delta));
 		}
 
 		private TableColumn<BrowserRow, BrowserRow> nameColumn() {
